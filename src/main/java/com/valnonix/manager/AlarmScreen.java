@@ -18,9 +18,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class AlarmScreen extends c {
+public class AlarmScreen extends AppCompatActivity {
     /**
      * -1 marks an intent without an id; finishReminder skips all notification and scheduler work
      * unless the id is 0 or more.

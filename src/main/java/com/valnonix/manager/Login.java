@@ -24,13 +24,14 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricPrompt;
-import androidx.core.content.a;
-import androidx.core.graphics.d;
-import androidx.core.view.h;
-import androidx.core.view.i;
-import androidx.core.view.u;
+import androidx.biometric.BiometricManager;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -39,7 +40,7 @@ import java.util.Arrays;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
-public class Login extends c {
+public class Login extends AppCompatActivity {
     private static final String PREFS = "fusion_login";
     private static final String SALT = "pin_salt";
     private static final String HASH = "pin_hash";
@@ -115,11 +116,11 @@ public class Login extends c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i.a(getWindow());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(R.layout.activity_login);
-        h.A(findViewById(R.id.login), (v, insets) -> {
-            d bars = insets.b(u.b.e());
-            v.setPadding(bars.a, bars.b, bars.c, bars.d);
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.login), (v, insets) -> {
+            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             return insets;
         });
         // FLAG_SECURE keeps this screen out of screenshots and the recent-apps thumbnail.
@@ -168,7 +169,7 @@ public class Login extends c {
     private void updateBiometrics() {
         // 15 = strong biometric authenticators; 0 = available
         boolean strongAvailable =
-                androidx.biometric.i.c(this).a(15) == 0;
+                BiometricManager.from(this).canAuthenticate(15) == 0;
         fingerprintButton.setEnabled(strongAvailable);
         fingerprintButton.setAlpha(strongAvailable ? 1f : .45f);
         status.setText(strongAvailable
@@ -580,16 +581,16 @@ public class Login extends c {
         if (biometricRunning) {
             return;
         }
-        if (androidx.biometric.i.c(this).a(15) != 0) {
+        if (BiometricManager.from(this).canAuthenticate(15) != 0) {
             openPinKeypad();
             return;
         }
         biometricRunning = true;
         BiometricPrompt prompt = new BiometricPrompt(this,
-                a.d(this),
-                new BiometricPrompt.a() {
+                ContextCompat.getMainExecutor(this),
+                new BiometricPrompt.AuthenticationCallback() {
                     @Override
-                    public void onAuthenticationSucceeded(BiometricPrompt.b result) {
+                    public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                         biometricRunning = false;
                         openMain();
                     }
@@ -613,13 +614,13 @@ public class Login extends c {
                         }
                     }
                 });
-        BiometricPrompt.c info = new BiometricPrompt.c.a()
-                .e("Fusion Security")
-                .d("Verify your fingerprint")
-                .c("Use PIN")
-                .b(15)
-                .a();
-        prompt.a(info);
+        BiometricPrompt.PromptInfo info = new BiometricPrompt.PromptInfo.Builder()
+                .setTitle("Fusion Security")
+                .setSubtitle("Verify your fingerprint")
+                .setNegativeButtonText("Use PIN")
+                .setAllowedAuthenticators(15)
+                .build();
+        prompt.authenticate(info);
     }
 
     /**

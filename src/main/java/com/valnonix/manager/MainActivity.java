@@ -29,17 +29,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c;
-import androidx.core.graphics.d;
-import androidx.core.view.h;
-import androidx.core.view.i;
-import androidx.core.view.u;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class MainActivity extends c {
+public class MainActivity extends AppCompatActivity {
     /**
      * Holds the list rows and is emptied on every refresh. It is assigned late in setupDashboard,
      * after the search listener is attached, so the null checks before refreshTabs stop a refresh
@@ -67,14 +67,14 @@ public class MainActivity extends c {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        i.a(getWindow());
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setContentView(R.layout.activity_main);
         FusionAnimatedBackground fusionBackground = findViewById(R.id.fusionAnimatedBackground);
         if (fusionBackground != null) fusionBackground.setWaveCount(3);
         database = new FusionDatabase(this);
         // The returned handle is discarded; the call only opens the database once during creation.
         database.getWritableDatabase();
-        h.A(findViewById(R.id.main), (v, insets) -> { d b = insets.b(u.b.e()); v.setPadding(b.a,b.b,b.c,b.d); return insets; });
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main), (v, insets) -> { Insets b = insets.getInsets(WindowInsetsCompat.Type.systemBars()); v.setPadding(b.left,b.top,b.right,b.bottom); return insets; });
         setupDashboard();
         // If the version lookup throws, the label falls back to a fixed text instead of failing
         // onCreate.

@@ -20,8 +20,8 @@ import android.database.Cursor;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.b;
-import androidx.core.content.a;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -55,7 +55,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         if (!ACTION_REMIND.equals(action)) return;
         // On API 33 and later, posting needs POST_NOTIFICATIONS, and without it the reminder is
         // dropped silently.
-        if (Build.VERSION.SDK_INT >= 33 && a.a(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -103,23 +103,23 @@ public class ReminderReceiver extends BroadcastReceiver {
         PendingIntent snoozePending = actionPending(context, appointmentId, ACTION_SNOOZE, 200000);
         NotificationHelper.createNotificationChannel(context);
         // Priority high, public visibility.
-        b.b_2 builder = new b.b_2(context, NotificationHelper.getChannelId(context))
-                .k(R.drawable.ic_launcher_foreground)
-                .h("Appointment: " + title)
-                .g(time)
-                .l(new b.a().c(details.toString()))
-                .e("alarm")
-                .j(1)
-                .m(1)
-                .d(false)
-                .f(contentPending)
-                .i(contentPending, true)
-                .a(android.R.drawable.ic_menu_close_clear_cancel, "Dismiss", dismissPending)
-                .a(android.R.drawable.ic_popup_reminder, "Remind Me Later (5 min)", snoozePending);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationHelper.getChannelId(context))
+                .setSmallIcon(R.drawable.ic_launcher_foreground)
+                .setContentTitle("Appointment: " + title)
+                .setContentText(time)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(details.toString()))
+                .setCategory("alarm")
+                .setPriority(1)
+                .setVisibility(1)
+                .setAutoCancel(false)
+                .setContentIntent(contentPending)
+                .setFullScreenIntent(contentPending, true)
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Dismiss", dismissPending)
+                .addAction(android.R.drawable.ic_popup_reminder, "Remind Me Later (5 min)", snoozePending);
 
         // Using the appointment id as the notification id means a new reminder for the same
         // appointment replaces the old one.
-        if (manager != null) manager.notify(appointmentId, builder.b());
+        if (manager != null) manager.notify(appointmentId, builder.build());
     }
 
     // The offset keeps each action's request code distinct per appointment.
