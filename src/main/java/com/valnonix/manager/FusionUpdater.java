@@ -21,7 +21,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 public final class FusionUpdater {
-    // The LAN address is tried first; the public HTTPS address is the fallback.
+    // The LAN address is tried first; the public HTTPS address is the fallback. The system
+    // properties fusion.update.lan and fusion.update.public point them elsewhere.
     private static final String LAN =
             "http://203.0.113.31/downloads/fusion/";
     private static final String PUBLIC =
@@ -42,11 +43,11 @@ public final class FusionUpdater {
                 String base;
                 JSONObject info;
                 try {
-                    base = LAN;
-                    info = readManifest(LAN + "version.json");
+                    base = System.getProperty("fusion.update.lan", LAN);
+                    info = readManifest(base + "version.json");
                 } catch (Exception localFailure) {
-                    base = PUBLIC;
-                    info = readManifest(PUBLIC + "version.json");
+                    base = System.getProperty("fusion.update.public", PUBLIC);
+                    info = readManifest(base + "version.json");
                 }
                 int remote = info.getInt("versionCode");
                 String name = info.optString("versionName", "Unknown");
