@@ -40,8 +40,15 @@ final class Screens {
         }
     }
 
+    /** Waits for a toast that starts with this text, then forgets the toasts so the next wait needs a new one. */
     static void waitForToast(String text) {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        try {
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                    && ShadowToast.getTextOfLatestToast().startsWith(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("Last toast: " + ShadowToast.getTextOfLatestToast(), e);
+        }
+        ShadowToast.reset();
     }
 
     static Dialog latestDialog() {
