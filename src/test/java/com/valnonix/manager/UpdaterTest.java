@@ -1,0 +1,109 @@
+package com.valnonix.manager;
+
+import static com.valnonix.manager.BackupTest.openCard;
+import static com.valnonix.manager.Screens.click;
+import static com.valnonix.manager.Screens.nextStarted;
+import static com.valnonix.manager.Screens.shows;
+import static com.valnonix.manager.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdaterTest {
+    private static final String NOWHERE = "http://127.0.0.1:1/";
+    private HttpServer server;
+    private volatile String versionJson;
+    private final AtomicInteger requests = new AtomicInteger();
+    private String base;
+
+    @Before
+    public void serveVersionJson() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/downloads/fusion/version.json", exchange -> {
+            requests.incrementAndGet();
+            byte[] body = versionJson == null ? new byte[0] : versionJson.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(versionJson == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/downloads/fusion/";
+        System.setProperty("fusion.update.lan", base);
+        System.setProperty("fusion.update.public", NOWHERE);
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+        System.setProperty("fusion.update.lan", NOWHERE);
+    }
+
+    private static Dialog checkFromSettings(Settings settings) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        openCard(settings, "Check for Updates");
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void checkSaysUpToDateOffersNewerBuildsAndReportsFailures() {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        versionJson = "{\"versionCode\":1,\"versionName\":\"1.0\"}";
+        Dialog upToDate = checkFromSettings(settings);
+        assertEquals(true, shows(upToDate.getWindow().getDecorView(), "Fusion is up to date."));
+        upToDate.dismiss();
+
+        versionJson = "{\"versionCode\":7,\"versionName\":\"2.0\",\"notes\":\"Faster\",\"apk\":\"fusion.apk\"}";
+        AlertDialog offer = (AlertDialog) checkFromSettings(settings);
+        assertEquals(true, shows(offer.getWindow().getDecorView(), "New build: 7\nInstalled build: 1"));
+        click(offer.getButton(DialogInterface.BUTTON_POSITIVE));
+        Intent chooser = nextStarted(settings);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(base + "fusion.apk", view.getDataString());
+
+        versionJson = "{\"versionCode\":7,\"apk\":\"other.apk\"}";
+        Dialog refused = checkFromSettings(settings);
+        assertEquals(true, shows(refused.getWindow().getDecorView(), "Update check failed"));
+        refused.dismiss();
+
+        versionJson = null;
+        System.setProperty("fusion.update.lan", NOWHERE);
+        Dialog unreachable = checkFromSettings(settings);
+        assertEquals(true, shows(unreachable.getWindow().getDecorView(),
+                "Neither update address returned a valid version.json."));
+    }
+
+    @Test
+    public void checkAtLaunchStaysSilentWhenNothingAnswers() throws Exception {
+        versionJson = null;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> requests.get() == 1);
+        Thread.sleep(300);
+        Screens.latestDialog();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+}
