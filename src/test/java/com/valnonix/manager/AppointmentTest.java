@@ -74,8 +74,13 @@ public class AppointmentTest {
     }
 
     static void add(AppointmentManager screen, String title, int category, Calendar when, int reminder) {
+        add(screen, title, category, when, reminder, "");
+    }
+
+    static void add(AppointmentManager screen, String title, int category, Calendar when, int reminder, String notes) {
         AlertDialog form = addForm(screen);
         byText(form, EditText.class, "Appointment title").setText(title);
+        byText(form, EditText.class, "Notes").setText(notes);
         spinners(form).get(0).setSelection(category);
         spinners(form).get(1).setSelection(reminder);
         pickWhen(form, when);
@@ -90,8 +95,8 @@ public class AppointmentTest {
     }
 
     private static List<TextView> cardTitles(AppointmentManager screen) {
-        return views(screen.getWindow().getDecorView(), TextView.class, v -> v.getTextSize() > 0
-                && (v.getText().toString().equals("Checkup") || v.getText().toString().equals("Old visit")));
+        return views(screen.getWindow().getDecorView(), TextView.class,
+                v -> v.getText().toString().equals("Checkup") || v.getText().toString().equals("Old visit"));
     }
 
     @Test

@@ -101,7 +101,7 @@ public class LoginTest {
         waitFor(() -> !fifth.isShowing());
         TextView status = login.findViewById(R.id.txtSecurityStatus);
         assertEquals("Too many attempts. Wait 30 seconds.", status.getText().toString());
-        // While locked even the right PIN is not taken: the keypad does not open.
+        // While locked the keypad does not open.
         click(login.findViewById(R.id.btnEnterPin));
         assertFalse(latestDialog().isShowing());
 

@@ -13,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.widget.Button;
 import android.widget.EditText;

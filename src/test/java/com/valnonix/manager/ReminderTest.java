@@ -49,7 +49,7 @@ public class ReminderTest {
     private void saveAndFire() {
         AppointmentManager screen = Robolectric.buildActivity(AppointmentManager.class).setup().get();
         start = at(1, 10, 0);
-        add(screen, "Checkup", 0, start, 2);
+        add(screen, "Checkup", 0, start, 2, "Bring the card");
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         alarms().fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,23 +81,26 @@ public class ReminderTest {
         String time = new SimpleDateFormat("EEE, MMM d, yyyy 'at' h:mm a", Locale.getDefault()).format(start.getTime());
         assertEquals("Appointment: Checkup", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(time, posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(time + "\nCategory: Doctor", posted.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals(time + "\nCategory: Doctor\nNotes: Bring the card", posted.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals("Dismiss", posted.actions[0].title.toString());
         assertEquals("Remind Me Later (5 min)", posted.actions[1].title.toString());
     }
 
     @Test
-    public void dismissCancelsAndSnoozeSetsTheAlarmFiveMinutesOn() throws Exception {
+    public void snoozeSetsTheAlarmFiveMinutesOnAndDismissCancelsIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         saveAndFire();
         Notification posted = notifications().getAllNotifications().get(0);
         send(posted.actions[1]);
         assertEquals(0, notifications().size());
-        long now = System.currentTimeMillis();
-        long snoozedTo = alarms().peekNextScheduledAlarm().triggerAtTime;
-        assertTrue(Math.abs(snoozedTo - (now + 300_000L)) < 5_000L);
+        ShadowAlarmManager.ScheduledAlarm snoozed = alarms().peekNextScheduledAlarm();
+        assertTrue(Math.abs(snoozed.triggerAtTime - (System.currentTimeMillis() + 300_000L)) < 5_000L);
 
+        snoozed.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, notifications().size());
         send(posted.actions[0]);
+        assertEquals(0, notifications().size());
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 

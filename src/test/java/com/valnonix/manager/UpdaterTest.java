@@ -7,6 +7,7 @@ import static com.valnonix.manager.Screens.shows;
 import static com.valnonix.manager.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -73,12 +74,12 @@ public class UpdaterTest {
         Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
         versionJson = "{\"versionCode\":1,\"versionName\":\"1.0\"}";
         Dialog upToDate = checkFromSettings(settings);
-        assertEquals(true, shows(upToDate.getWindow().getDecorView(), "Fusion is up to date."));
+        assertTrue(shows(upToDate.getWindow().getDecorView(), "Fusion is up to date."));
         upToDate.dismiss();
 
         versionJson = "{\"versionCode\":7,\"versionName\":\"2.0\",\"notes\":\"Faster\",\"apk\":\"fusion.apk\"}";
         AlertDialog offer = (AlertDialog) checkFromSettings(settings);
-        assertEquals(true, shows(offer.getWindow().getDecorView(), "New build: 7\nInstalled build: 1"));
+        assertTrue(shows(offer.getWindow().getDecorView(), "New build: 7\nInstalled build: 1"));
         click(offer.getButton(DialogInterface.BUTTON_POSITIVE));
         Intent chooser = nextStarted(settings);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -87,13 +88,13 @@ public class UpdaterTest {
 
         versionJson = "{\"versionCode\":7,\"apk\":\"other.apk\"}";
         Dialog refused = checkFromSettings(settings);
-        assertEquals(true, shows(refused.getWindow().getDecorView(), "Update check failed"));
+        assertTrue(shows(refused.getWindow().getDecorView(), "Update check failed"));
         refused.dismiss();
 
         versionJson = null;
         System.setProperty("fusion.update.lan", NOWHERE);
         Dialog unreachable = checkFromSettings(settings);
-        assertEquals(true, shows(unreachable.getWindow().getDecorView(),
+        assertTrue(shows(unreachable.getWindow().getDecorView(),
                 "Neither update address returned a valid version.json."));
     }
 
@@ -103,7 +104,6 @@ public class UpdaterTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> requests.get() == 1);
         Thread.sleep(300);
-        Screens.latestDialog();
-        assertNull(ShadowDialog.getLatestDialog());
+        assertNull(Screens.latestDialog());
     }
 }
