@@ -1,5 +1,6 @@
 package com.valnonix.manager;
 
+import static com.valnonix.manager.DashboardTest.count;
 import static com.valnonix.manager.Screens.byText;
 import static com.valnonix.manager.Screens.click;
 import static com.valnonix.manager.Screens.latestDialog;
@@ -16,7 +17,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
-import android.database.DatabaseUtils;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -88,12 +88,6 @@ public class AppointmentTest {
         assertFalse(form.isShowing());
     }
 
-    private static long count(AppointmentManager screen) {
-        try (FusionDatabase database = new FusionDatabase(screen)) {
-            return DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "appointments");
-        }
-    }
-
     private static List<TextView> cardTitles(AppointmentManager screen) {
         return views(screen.getWindow().getDecorView(), TextView.class,
                 v -> v.getText().toString().equals("Checkup") || v.getText().toString().equals("Old visit"));
@@ -113,13 +107,13 @@ public class AppointmentTest {
         spinners(recurring).get(3).setSelection(1);
         press(recurring, AlertDialog.BUTTON_POSITIVE);
         assertEquals("Choose an end date on or after the appointment", ShadowToast.getTextOfLatestToast());
-        assertEquals(0, count(screen));
+        assertEquals(0, count(screen, "appointments"));
         recurring.dismiss();
 
         add(screen, "Old visit", 1, at(-2, 9, 0), 0);
         Calendar start = at(1, 10, 0);
         add(screen, "Checkup", 0, start, 2);
-        assertEquals(2, count(screen));
+        assertEquals(2, count(screen, "appointments"));
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(start.getTimeInMillis() - 15 * 60_000L, alarms().peekNextScheduledAlarm().triggerAtTime);
 
@@ -148,7 +142,7 @@ public class AppointmentTest {
 
         click(byText(screen, Button.class, "Delete"));
         press((AlertDialog) latestDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(1, count(screen));
+        assertEquals(1, count(screen, "appointments"));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertEquals("Old visit", cardTitles(screen).get(0).getText().toString());
     }

@@ -1,5 +1,6 @@
 package com.valnonix.manager;
 
+import static com.valnonix.manager.DashboardTest.query;
 import static com.valnonix.manager.Screens.byText;
 import static com.valnonix.manager.Screens.click;
 import static com.valnonix.manager.Screens.latestDialog;
@@ -15,7 +16,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -60,12 +60,6 @@ public class BackupTest {
             v.put("created_at", 0);
             v.put("updated_at", 0);
             database.getWritableDatabase().insertOrThrow("passwords", null, v);
-        }
-    }
-
-    static String query(Settings settings, String sql) {
-        try (FusionDatabase database = new FusionDatabase(settings)) {
-            return DatabaseUtils.stringForQuery(database.getReadableDatabase(), sql, null);
         }
     }
 

@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +58,18 @@ public class DashboardTest {
         v.put("created_at", 0);
         v.put("updated_at", 0);
         return db.insertOrThrow("offline_vault", null, v);
+    }
+
+    static String query(Context context, String sql) {
+        try (FusionDatabase database = new FusionDatabase(context)) {
+            return DatabaseUtils.stringForQuery(database.getReadableDatabase(), sql, null);
+        }
+    }
+
+    static long count(Context context, String table) {
+        try (FusionDatabase database = new FusionDatabase(context)) {
+            return DatabaseUtils.queryNumEntries(database.getReadableDatabase(), table);
+        }
     }
 
     /** Opens the app's database for seeding; close it when done. */

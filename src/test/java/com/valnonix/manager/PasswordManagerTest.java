@@ -1,5 +1,7 @@
 package com.valnonix.manager;
 
+import static com.valnonix.manager.DashboardTest.count;
+import static com.valnonix.manager.DashboardTest.query;
 import static com.valnonix.manager.Screens.byText;
 import static com.valnonix.manager.Screens.click;
 import static com.valnonix.manager.Screens.latestDialog;
@@ -13,7 +15,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.database.DatabaseUtils;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -27,18 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 public class PasswordManagerTest {
     private static void fill(AlertDialog dialog, String field, String value) {
         byText(dialog, EditText.class, field).setText(value);
-    }
-
-    private static String stored(PasswordManager screen, String sql) {
-        try (FusionDatabase database = new FusionDatabase(screen)) {
-            return DatabaseUtils.stringForQuery(database.getReadableDatabase(), sql, null);
-        }
-    }
-
-    private static long count(PasswordManager screen, String table) {
-        try (FusionDatabase database = new FusionDatabase(screen)) {
-            return DatabaseUtils.queryNumEntries(database.getReadableDatabase(), table);
-        }
     }
 
     @Test
@@ -59,10 +48,10 @@ public class PasswordManagerTest {
         assertFalse(editor.isShowing());
         assertEquals("Account saved", ShadowToast.getTextOfLatestToast());
         assertTrue(shows(screen, "1 saved account"));
-        String secret = stored(screen, "SELECT password FROM passwords");
+        String secret = query(screen, "SELECT password FROM passwords");
         assertTrue(secret.startsWith("v1:"));
         assertEquals("s3cret!", FusionCrypto.decrypt(secret));
-        assertNotEquals("12-34", stored(screen, "SELECT account_number FROM passwords"));
+        assertNotEquals("12-34", query(screen, "SELECT account_number FROM passwords"));
 
         EditText search = byText(screen, EditText.class, "Search title, username, email");
         search.setText("ALI");
@@ -91,8 +80,8 @@ public class PasswordManagerTest {
         fill(edit, "Answer", "Rex");
         press(edit, AlertDialog.BUTTON_POSITIVE);
         assertFalse(edit.isShowing());
-        assertEquals("n3w-pass", FusionCrypto.decrypt(stored(screen, "SELECT password FROM passwords")));
-        assertEquals("Rex", FusionCrypto.decrypt(stored(screen, "SELECT answer FROM account_security_questions")));
+        assertEquals("n3w-pass", FusionCrypto.decrypt(query(screen, "SELECT password FROM passwords")));
+        assertEquals("Rex", FusionCrypto.decrypt(query(screen, "SELECT answer FROM account_security_questions")));
 
         click(byText(screen, Button.class, "Delete"));
         press((AlertDialog) latestDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -112,6 +101,6 @@ public class PasswordManagerTest {
         String generated = byText(editor, EditText.class, "Password").getText().toString();
         assertTrue(generated.matches("[A-HJ-NP-Za-km-z2-9!@#$%&*_-]{22}"));
         press(editor, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(generated, FusionCrypto.decrypt(stored(screen, "SELECT password FROM passwords")));
+        assertEquals(generated, FusionCrypto.decrypt(query(screen, "SELECT password FROM passwords")));
     }
 }

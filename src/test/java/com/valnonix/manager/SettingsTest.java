@@ -2,6 +2,7 @@ package com.valnonix.manager;
 
 import static com.valnonix.manager.BackupTest.openCard;
 import static com.valnonix.manager.DashboardTest.account;
+import static com.valnonix.manager.DashboardTest.count;
 import static com.valnonix.manager.DashboardTest.offline;
 import static com.valnonix.manager.Screens.latestDialog;
 import static com.valnonix.manager.Screens.press;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
@@ -66,14 +66,11 @@ public class SettingsTest {
     }
 
     private static String counts(Settings settings) {
-        try (FusionDatabase database = new FusionDatabase(settings)) {
-            SQLiteDatabase db = database.getReadableDatabase();
-            StringBuilder out = new StringBuilder();
-            for (String table : new String[]{"passwords", "account_security_questions", "appointments", "offline_vault"}) {
-                out.append(DatabaseUtils.queryNumEntries(db, table));
-            }
-            return out.toString();
+        StringBuilder out = new StringBuilder();
+        for (String table : new String[]{"passwords", "account_security_questions", "appointments", "offline_vault"}) {
+            out.append(count(settings, table));
         }
+        return out.toString();
     }
 
     private static void seed(Settings settings) {
