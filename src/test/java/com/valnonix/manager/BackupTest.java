@@ -53,12 +53,9 @@ public class BackupTest {
 
     static void addAccount(Settings settings, String title, String password) throws Exception {
         try (FusionDatabase database = new FusionDatabase(settings)) {
-            ContentValues v = new ContentValues();
-            v.put("title", title);
+            ContentValues v = DashboardTest.row(title);
             v.put("username", "alice");
             v.put("password", FusionCrypto.encrypt(password));
-            v.put("created_at", 0);
-            v.put("updated_at", 0);
             database.getWritableDatabase().insertOrThrow("passwords", null, v);
         }
     }

@@ -32,31 +32,31 @@ import java.util.List;
 public class DashboardTest {
     static final long HOUR = 3_600_000L;
 
-    static long appointment(SQLiteDatabase db, String title, long time) {
+    /** A row with its title and the timestamps every table requires. */
+    static ContentValues row(String title) {
         ContentValues v = new ContentValues();
         v.put("title", title);
-        v.put("appointment_time", time);
-        v.put("category", "Doctor");
         v.put("created_at", 0);
         v.put("updated_at", 0);
+        return v;
+    }
+
+    static long appointment(SQLiteDatabase db, String title, long time) {
+        ContentValues v = row(title);
+        v.put("appointment_time", time);
+        v.put("category", "Doctor");
         return db.insertOrThrow("appointments", null, v);
     }
 
     static long account(SQLiteDatabase db, String title, String username) {
-        ContentValues v = new ContentValues();
-        v.put("title", title);
+        ContentValues v = row(title);
         v.put("username", username);
-        v.put("created_at", 0);
-        v.put("updated_at", 0);
         return db.insertOrThrow("passwords", null, v);
     }
 
     static long offline(SQLiteDatabase db, String title, String serial) {
-        ContentValues v = new ContentValues();
-        v.put("title", title);
+        ContentValues v = row(title);
         v.put("serial_number", serial);
-        v.put("created_at", 0);
-        v.put("updated_at", 0);
         return db.insertOrThrow("offline_vault", null, v);
     }
 
