@@ -45,8 +45,7 @@ public class FusionAnimatedBackground extends View {
     private int lastWidth = -1;
     private int lastHeight = -1;
     /**
-     * Zero after attach makes the first elapsed value huge, so the first scheduled delay falls to
-     * the 16 ms floor.
+     * Start time of the latest drawn frame; zero after attach until the first frame.
      */
     private long lastFrameTime;
     private long startTime;
@@ -173,10 +172,10 @@ public class FusionAnimatedBackground extends View {
         // Frames are rescheduled from inside onDraw, so a missed draw or a cleared flag stops the
         // animation.
         if (running && !animationPaused) {
-            long elapsed = now - lastFrameTime;
+            long elapsed = SystemClock.uptimeMillis() - now;
             lastFrameTime = now;
-            // The delay subtracts the time since the previous frame, but never drops below 16 ms;
-            // e.g. 20 ms elapsed gives max(16, 33 - 20) = 16, and 10 ms gives 23.
+            // The delay subtracts the time this frame took to draw, but never drops below 16 ms;
+            // e.g. 20 ms of drawing gives max(16, 33 - 20) = 16, and 10 ms gives 23.
             postInvalidateDelayed(Math.max(16L, FRAME_INTERVAL_MS - Math.max(0L, elapsed)));
         }
     }

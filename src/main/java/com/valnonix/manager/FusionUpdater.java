@@ -21,10 +21,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONObject;
 
 public final class FusionUpdater {
-    // The LAN address is tried first; the public HTTPS address is the fallback. The system
-    // properties fusion.update.lan and fusion.update.public point them elsewhere.
+    // Both addresses use HTTPS; the LAN one is tried first and the public one is the fallback.
+    // The system properties fusion.update.lan and fusion.update.public point them elsewhere.
     private static final String LAN =
-            "http://203.0.113.31/downloads/fusion/";
+            "https://203.0.113.31/downloads/fusion/";
     private static final String PUBLIC =
             "https://updates.example/downloads/fusion/";
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();

@@ -38,6 +38,7 @@ import androidx.core.view.WindowInsetsCompat;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 
 public class MainActivity extends AppCompatActivity {
     /**
@@ -55,6 +56,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private boolean showingAppointments = true;
     private boolean showingOfflineVault = false;
+    /** The default tab setting as last applied, so onResume applies it again only after a change. */
+    private String appliedDefaultTab;
     /**
      * Created in onCreate and closed in onDestroy; every query asks it for a fresh readable or
      * writable handle.
@@ -90,13 +93,16 @@ public class MainActivity extends AppCompatActivity {
     }
     @Override protected void onResume() {
         super.onResume();
-        // Brings counts and rows up to date with changes made in other screens, before the default
-        // tab is applied below.
+        // Brings counts and rows up to date with changes made in other screens, before a changed
+        // default tab is applied below.
         if (tabItems != null) refreshTabs();
         SettingsManager settings = new SettingsManager(this);
-        // On every resume the configured default tab is applied again, so a tab the user picked is
-        // replaced on return. Any value other than "appointments" or "offline_vault", including
-        // null, selects accounts, because the literal is the receiver of equals.
+        // The configured default tab is applied again only when the setting changed since it was
+        // last applied, so a tab the user picked stays on return. Any value other than
+        // "appointments" or "offline_vault", including null, selects accounts, because the literal
+        // is the receiver of equals.
+        if (Objects.equals(appliedDefaultTab, settings.getDefaultDashboardTab())) return;
+        appliedDefaultTab = settings.getDefaultDashboardTab();
         boolean openAppointments = "appointments".equals(settings.getDefaultDashboardTab());
 
         if ("offline_vault".equals(settings.getDefaultDashboardTab())) {
@@ -150,6 +156,7 @@ public class MainActivity extends AppCompatActivity {
         // Same default-tab choice as in onResume; this picks the first list when the screen is
         // created.
         SettingsManager settings = new SettingsManager(this);
+        appliedDefaultTab = settings.getDefaultDashboardTab();
         boolean openAppointments = "appointments".equals(settings.getDefaultDashboardTab());
 
         if ("offline_vault".equals(settings.getDefaultDashboardTab())) {

@@ -197,18 +197,19 @@ public class PasswordManager extends AppCompatActivity {
 
     /**
      * Loads one row by id for a view-only launch; a missing row or a query failure shows an error
-     * and finishes the activity, since no list is visible behind it.
+     * and finishes the activity once it is dismissed, since no list is visible behind it.
      */
-    private void showAccountById(int id){try(Cursor cursor=helper.getReadableDatabase().query(TABLE,new String[]{"id","title","username","email","password","pin","notes","account_number"},"id=?",new String[]{String.valueOf(id)},null,null,null)){if(!cursor.moveToFirst()){error("Account not found");finish();return;}Entry entry=new Entry();entry.id=cursor.getLong(0);entry.title=cursor.getString(1);entry.username=cursor.getString(2);entry.email=cursor.getString(3);entry.password=cursor.getString(4);entry.pin=cursor.getString(5);entry.notes=cursor.getString(6);entry.accountNumber=cursor.getString(7);showDetails(entry);}catch(Exception e){error("Unable to load account: "+e.getMessage());finish();}}
+    private void showAccountById(int id){try(Cursor cursor=helper.getReadableDatabase().query(TABLE,new String[]{"id","title","username","email","password","pin","notes","account_number"},"id=?",new String[]{String.valueOf(id)},null,null,null)){if(!cursor.moveToFirst()){error("Account not found").setOnDismissListener(x->finish());return;}Entry entry=new Entry();entry.id=cursor.getLong(0);entry.title=cursor.getString(1);entry.username=cursor.getString(2);entry.email=cursor.getString(3);entry.password=cursor.getString(4);entry.pin=cursor.getString(5);entry.notes=cursor.getString(6);entry.accountNumber=cursor.getString(7);showDetails(entry);}catch(Exception e){error("Unable to load account: "+e.getMessage()).setOnDismissListener(x->finish());}}
     /**
-     * Decrypts all secrets up front and aborts on any failure. Username, email and account number
+     * Decrypts all secrets up front and aborts on any failure, finishing a view-only launch once the
+     * error is dismissed. Username, email and account number
      * are shown only if not blank, and password and PIN start masked.
      */
-    private void showDetails(Entry r){String pass,pin,notes,account;try{pass=decryptNullable(r.password);pin=decryptNullable(r.pin);notes=decryptNullable(r.notes);account=decryptNullable(r.accountNumber);}catch(Exception e){error("Unable to decrypt account.");return;}ScrollView scroll=new ScrollView(this);LinearLayout root=column();root.setPadding(dp(18),dp(10),dp(18),dp(18));scroll.addView(root);addTextAndCopy(root,"Username",r.username,false);addTextAndCopy(root,"Email",r.email,false);addTextAndCopy(root,"Account Number",account,true);addSecretAndCopy(root,"Password",pass);addSecretAndCopy(root,"PIN",pin);
+    private void showDetails(Entry r){String pass,pin,notes,account;try{pass=decryptNullable(r.password);pin=decryptNullable(r.pin);notes=decryptNullable(r.notes);account=decryptNullable(r.accountNumber);}catch(Exception e){error("Unable to decrypt account.").setOnDismissListener(x->{if(launchedForView)finish();});return;}ScrollView scroll=new ScrollView(this);LinearLayout root=column();root.setPadding(dp(18),dp(10),dp(18),dp(18));scroll.addView(root);addTextAndCopy(root,"Username",r.username,false);addTextAndCopy(root,"Email",r.email,false);addTextAndCopy(root,"Account Number",account,true);addSecretAndCopy(root,"Password",pass);addSecretAndCopy(root,"PIN",pin);
         // Each stored question is shown in full while its answer is masked. Closing or cancelling
         // finishes the activity only for a view-only launch, and Edit reopens the same Entry in
         // showEditor.
-        try(Cursor c=helper.getReadableDatabase().query("account_security_questions",new String[]{"question","answer"},"account_id=?",new String[]{String.valueOf(r.id)},null,null,"position ASC, id ASC")){while(c.moveToNext()){String question=decryptNullable(c.getString(0));String answer=decryptNullable(c.getString(1));root.addView(label("Security Question: "+question,15,WHITE,true));addSecretAndCopy(root,"Answer",answer);}}catch(Exception e){error("Unable to read security questions.");return;}if(!blank(notes)){TextView nv=label("Notes\n"+notes,15,WHITE,false);nv.setPadding(0,dp(16),0,dp(8));root.addView(nv);}new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(r.title).setView(scroll).setNegativeButton("Close",(x,y)->{if(launchedForView)finish();}).setPositiveButton("Edit",(x,y)->showEditor(r)).setOnCancelListener(x->{if(launchedForView)finish();}).show();}
+        try(Cursor c=helper.getReadableDatabase().query("account_security_questions",new String[]{"question","answer"},"account_id=?",new String[]{String.valueOf(r.id)},null,null,"position ASC, id ASC")){while(c.moveToNext()){String question=decryptNullable(c.getString(0));String answer=decryptNullable(c.getString(1));root.addView(label("Security Question: "+question,15,WHITE,true));addSecretAndCopy(root,"Answer",answer);}}catch(Exception e){error("Unable to read security questions.").setOnDismissListener(x->{if(launchedForView)finish();});return;}if(!blank(notes)){TextView nv=label("Notes\n"+notes,15,WHITE,false);nv.setPadding(0,dp(16),0,dp(8));root.addView(nv);}new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(r.title).setView(scroll).setNegativeButton("Close",(x,y)->{if(launchedForView)finish();}).setPositiveButton("Edit",(x,y)->showEditor(r)).setOnCancelListener(x->{if(launchedForView)finish();}).show();}
     /**
      * Blank values are skipped entirely; the numeric flag is passed on as copy's sensitive flag,
      * and only the account number call sets it.
@@ -244,7 +245,7 @@ public class PasswordManager extends AppCompatActivity {
     private String generatePassword(){String alphabet="ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz23456789!@#$%&*-_";SecureRandom r=new SecureRandom();StringBuilder b=new StringBuilder();for(int i=0;i<22;i++)b.append(alphabet.charAt(r.nextInt(alphabet.length())));return b.toString();}
     /**
      * All failures in this activity appear through this single OK-only dialog, and none of them
-     * finishes the activity by itself.
+     * finishes the activity by itself; the dialog is returned so a caller can finish on dismiss.
      */
-    private void error(String m){new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle("Fusion Password Manager").setMessage(m).setPositiveButton("OK",null).show();}
+    private AlertDialog error(String m){return new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle("Fusion Password Manager").setMessage(m).setPositiveButton("OK",null).show();}
 }

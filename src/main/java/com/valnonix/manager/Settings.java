@@ -120,7 +120,7 @@ public class Settings extends AppCompatActivity {
         section(p, "Backup & Restore");
         action(p, "Back Up Fusion", "Create encrypted and readable recovery backups", () -> startBackup(true));
         action(p, "Encrypted Backup", "Save a portable password-protected .fusion backup", () -> startBackup(false));
-        action(p, "Readable Backup", "Export unencrypted account and recovery information", this::startReadableBackup);
+        action(p, "Readable Backup", "Export unencrypted account and recovery information", () -> { combinedBackup=false; encryptedSaved=false; startReadableBackup(); });
         action(p, "Restore Fusion", "Replace saved records from an encrypted Fusion backup", this::startRestore);
         section(p, "Database Maintenance");
         action(p, "Clear Passwords", "Permanently delete all saved password entries", () -> confirmClear(false, true));

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,8 +150,10 @@ public class DashboardTest {
         try (FusionDatabase database = database()) {
             account(database.getWritableDatabase(), "Mail", "carol");
         }
-        new SettingsManager(RuntimeEnvironment.getApplication()).setDefaultDashboardTab("accounts");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SettingsManager settings = new SettingsManager(RuntimeEnvironment.getApplication());
+        settings.setDefaultDashboardTab("accounts");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         assertEquals("1 saved account", text(main, R.id.tabSummary));
         assertEquals(List.of("Mail"), rowTitles(main));
 
@@ -174,6 +177,13 @@ public class DashboardTest {
         }
         click(main.findViewById(R.id.btnNavHome));
         assertEquals("0 upcoming  •  0 past", text(main, R.id.tabSummary));
+
+        // The picked tab stays on return; a default changed meanwhile in Settings is applied.
+        screen.pause().stop().restart().start().resume();
+        assertEquals("0 upcoming  •  0 past", text(main, R.id.tabSummary));
+        settings.setDefaultDashboardTab("offline_vault");
+        screen.pause().stop().restart().start().resume();
+        assertEquals("0 offline records", text(main, R.id.tabSummary));
     }
 
     @Test

@@ -14,7 +14,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +91,28 @@ public class PasswordManagerTest {
         assertEquals(0, count(screen, "passwords"));
         assertEquals(0, count(screen, "account_security_questions"));
         assertTrue(shows(screen, "0 saved accounts"));
+    }
+
+    @Test
+    public void aViewLaunchThatFailsShowsItsErrorAndClosesOnceItIsDismissed() {
+        long broken;
+        try (FusionDatabase database = DashboardTest.database()) {
+            ContentValues garbled = new ContentValues();
+            garbled.put("password", "v1:not-a-cipher");
+            broken = DashboardTest.account(database.getWritableDatabase(), "Bank", "alice");
+            database.getWritableDatabase().update("passwords", garbled, "id=?", new String[]{String.valueOf(broken)});
+        }
+        Object[][] launches = {{99L, "Account not found"}, {broken, "Unable to decrypt account."}};
+        for (Object[] launch : launches) {
+            Intent view = new Intent(RuntimeEnvironment.getApplication(), PasswordManager.class)
+                    .putExtra("VIEW_ACCOUNT_ID", (int) (long) launch[0]);
+            PasswordManager screen = Robolectric.buildActivity(PasswordManager.class, view).setup().get();
+            AlertDialog error = (AlertDialog) latestDialog();
+            assertTrue(shows(error.getWindow().getDecorView(), (String) launch[1]));
+            assertFalse(screen.isFinishing());
+            press(error, AlertDialog.BUTTON_POSITIVE);
+            assertTrue(screen.isFinishing());
+        }
     }
 
     @Test

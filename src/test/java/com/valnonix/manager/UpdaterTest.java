@@ -15,7 +15,8 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,23 +26,63 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
-    private static final String NOWHERE = "http://127.0.0.1:1/";
-    private HttpServer server;
+    private static final String NOWHERE = "https://127.0.0.1:1/";
+    private static final SSLSocketFactory PLATFORM_SOCKETS = HttpsURLConnection.getDefaultSSLSocketFactory();
+    private HttpsServer server;
     private volatile String versionJson;
     private final AtomicInteger requests = new AtomicInteger();
     private String base;
 
+    /** A TLS context holding a fresh self-signed certificate for 127.0.0.1, as key and as trust. */
+    private static SSLContext loopbackTls() throws Exception {
+        File dir = Files.createTempDirectory("fusion-tls").toFile();
+        File store = new File(dir, "loopback.p12");
+        Process keytool = new ProcessBuilder(
+                new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keystore", store.getPath(), "-storetype", "PKCS12",
+                "-storepass", "changeit", "-alias", "loopback", "-keyalg", "EC",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
+        return tls;
+    }
+
     @Before
     public void serveVersionJson() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        SSLContext tls = loopbackTls();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/downloads/fusion/version.json", exchange -> {
             requests.incrementAndGet();
             byte[] body = versionJson == null ? new byte[0] : versionJson.getBytes(StandardCharsets.UTF_8);
@@ -51,7 +92,7 @@ public class UpdaterTest {
             }
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/downloads/fusion/";
+        base = "https://127.0.0.1:" + server.getAddress().getPort() + "/downloads/fusion/";
         System.setProperty("fusion.update.lan", base);
         System.setProperty("fusion.update.public", NOWHERE);
     }
@@ -59,6 +100,7 @@ public class UpdaterTest {
     @After
     public void stop() {
         server.stop(0);
+        HttpsURLConnection.setDefaultSSLSocketFactory(PLATFORM_SOCKETS);
         System.setProperty("fusion.update.lan", NOWHERE);
     }
 
