@@ -101,8 +101,9 @@ public class MainActivity extends AppCompatActivity {
         // last applied, so a tab the user picked stays on return. Any value other than
         // "appointments" or "offline_vault", including null, selects accounts, because the literal
         // is the receiver of equals.
-        if (Objects.equals(appliedDefaultTab, settings.getDefaultDashboardTab())) return;
-        appliedDefaultTab = settings.getDefaultDashboardTab();
+        String defaultTab = settings.getDefaultDashboardTab();
+        if (Objects.equals(appliedDefaultTab, defaultTab)) return;
+        appliedDefaultTab = defaultTab;
         boolean openAppointments = "appointments".equals(settings.getDefaultDashboardTab());
 
         if ("offline_vault".equals(settings.getDefaultDashboardTab())) {

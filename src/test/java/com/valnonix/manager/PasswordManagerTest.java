@@ -97,10 +97,10 @@ public class PasswordManagerTest {
     public void aViewLaunchThatFailsShowsItsErrorAndClosesOnceItIsDismissed() {
         long broken;
         try (FusionDatabase database = DashboardTest.database()) {
-            ContentValues garbled = new ContentValues();
+            ContentValues garbled = DashboardTest.row("Bank");
+            garbled.put("username", "alice");
             garbled.put("password", "v1:not-a-cipher");
-            broken = DashboardTest.account(database.getWritableDatabase(), "Bank", "alice");
-            database.getWritableDatabase().update("passwords", garbled, "id=?", new String[]{String.valueOf(broken)});
+            broken = database.getWritableDatabase().insertOrThrow("passwords", null, garbled);
         }
         Object[][] launches = {{99L, "Account not found"}, {broken, "Unable to decrypt account."}};
         for (Object[] launch : launches) {
