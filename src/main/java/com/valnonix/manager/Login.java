@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricManager.Authenticators;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
@@ -167,9 +168,9 @@ public class Login extends AppCompatActivity {
      * only reached when a PIN exists.
      */
     private void updateBiometrics() {
-        // 15 = strong biometric authenticators; 0 = available
         boolean strongAvailable =
-                BiometricManager.from(this).canAuthenticate(15) == 0;
+                BiometricManager.from(this).canAuthenticate(Authenticators.BIOMETRIC_STRONG)
+                        == BiometricManager.BIOMETRIC_SUCCESS;
         fingerprintButton.setEnabled(strongAvailable);
         fingerprintButton.setAlpha(strongAvailable ? 1f : .45f);
         status.setText(strongAvailable
@@ -581,7 +582,8 @@ public class Login extends AppCompatActivity {
         if (biometricRunning) {
             return;
         }
-        if (BiometricManager.from(this).canAuthenticate(15) != 0) {
+        if (BiometricManager.from(this).canAuthenticate(Authenticators.BIOMETRIC_STRONG)
+                != BiometricManager.BIOMETRIC_SUCCESS) {
             openPinKeypad();
             return;
         }
@@ -603,10 +605,10 @@ public class Login extends AppCompatActivity {
                     @Override
                     public void onAuthenticationError(int code, CharSequence message) {
                         biometricRunning = false;
-                        // 13: "Use PIN" button; 10: user canceled; 5: canceled
-                        if (code == 13) {
+                        if (code == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
                             openPinKeypad();
-                        } else if (code == 10 || code == 5) {
+                        } else if (code == BiometricPrompt.ERROR_USER_CANCELED
+                                || code == BiometricPrompt.ERROR_CANCELED) {
                             status.setText("Authentication canceled");
                         } else {
                             status.setText("Fingerprint unavailable. Use PIN.");
@@ -618,7 +620,7 @@ public class Login extends AppCompatActivity {
                 .setTitle("Fusion Security")
                 .setSubtitle("Verify your fingerprint")
                 .setNegativeButtonText("Use PIN")
-                .setAllowedAuthenticators(15)
+                .setAllowedAuthenticators(Authenticators.BIOMETRIC_STRONG)
                 .build();
         prompt.authenticate(info);
     }

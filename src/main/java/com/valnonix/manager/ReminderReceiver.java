@@ -55,7 +55,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         if (!ACTION_REMIND.equals(action)) return;
         // On API 33 and later, posting needs POST_NOTIFICATIONS, and without it the reminder is
         // dropped silently.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -102,15 +102,14 @@ public class ReminderReceiver extends BroadcastReceiver {
         PendingIntent dismissPending = actionPending(context, appointmentId, ACTION_DISMISS, 100000);
         PendingIntent snoozePending = actionPending(context, appointmentId, ACTION_SNOOZE, 200000);
         NotificationHelper.createNotificationChannel(context);
-        // Priority high, public visibility.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationHelper.getChannelId(context))
                 .setSmallIcon(R.drawable.ic_launcher_foreground)
                 .setContentTitle("Appointment: " + title)
                 .setContentText(time)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(details.toString()))
-                .setCategory("alarm")
-                .setPriority(1)
-                .setVisibility(1)
+                .setCategory(NotificationCompat.CATEGORY_ALARM)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setAutoCancel(false)
                 .setContentIntent(contentPending)
                 .setFullScreenIntent(contentPending, true)

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.biometric.BiometricManager;
+import androidx.biometric.BiometricManager.Authenticators;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -101,9 +102,9 @@ public class Settings extends AppCompatActivity {
         heading(p, "Fusion Settings", 27);
         section(p, "Security & Login");
         pinLoginCard=action(p,"Login with PIN","Use your existing six-digit PIN",()->{ settings.setLoginMethod("pin"); refreshLoginSelection(); message("PIN selected"); });
-        // Any non-zero canAuthenticate result blocks the switch, so the stored method becomes
-        // fingerprint only on hardware that reports it can authenticate.
-        action(p,"Login with Fingerprint","Fingerprint first, PIN remains available",()->{ if(BiometricManager.from(this).canAuthenticate(15)!=0){ message("Fingerprint is not available or enrolled on this phone"); return; } settings.setLoginMethod("fingerprint"); refreshLoginSelection(); message("Fingerprint selected. PIN remains available."); });
+        // Any canAuthenticate result but BIOMETRIC_SUCCESS blocks the switch, so the stored method
+        // becomes fingerprint only on hardware that reports it can authenticate.
+        action(p,"Login with Fingerprint","Fingerprint first, PIN remains available",()->{ if(BiometricManager.from(this).canAuthenticate(Authenticators.BIOMETRIC_STRONG)!=BiometricManager.BIOMETRIC_SUCCESS){ message("Fingerprint is not available or enrolled on this phone"); return; } settings.setLoginMethod("fingerprint"); refreshLoginSelection(); message("Fingerprint selected. PIN remains available."); });
         // action returns the row it adds, so the last child of p is the fingerprint card just
         // created.
         fingerprintLoginCard=(LinearLayout)p.getChildAt(p.getChildCount()-1);
