@@ -9,6 +9,7 @@
 package com.valnonix.manager;
 
 import android.app.NotificationManager;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
@@ -56,7 +57,7 @@ public class AlarmScreen extends AppCompatActivity {
         TextView message = new TextView(this);
         // A missing title extra falls back to a generic label instead of showing an empty line.
         message.setText(title == null ? "Appointment" : title);
-        message.setTextColor(0xFFFFFFFF);
+        message.setTextColor(Color.WHITE);
         message.setTextSize(20);
         message.setGravity(Gravity.CENTER);
         message.setPadding(0, 30, 0, 30);

@@ -9,6 +9,9 @@
  */
 package com.valnonix.manager;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -352,11 +355,10 @@ public class AppointmentManager extends FusionSectionScreen {
                         0xFF304E79
                 )
         );
-        // -1 is LayoutParams.MATCH_PARENT, so the search field spans the page width at a fixed
-        // 52dp height.
+        // The search field spans the page width at a fixed 52dp height.
         LinearLayout.LayoutParams searchParams =
                 new LinearLayout.LayoutParams(
-                        -1,
+                        MATCH_PARENT,
                         dp(52)
                 );
         searchParams.topMargin = dp(18);
@@ -417,7 +419,7 @@ public class AppointmentManager extends FusionSectionScreen {
         page.addView(
                 scroll,
                 new LinearLayout.LayoutParams(
-                        -1,
+                        MATCH_PARENT,
                         0,
                         1
                 )
@@ -557,11 +559,10 @@ public class AppointmentManager extends FusionSectionScreen {
                 LinearLayout.LayoutParams
                         rowParams =
                         new LinearLayout.LayoutParams(
-                                -1,
-                                -2
+                                MATCH_PARENT,
+                                WRAP_CONTENT
                         );
-                // Stacks cards with a 12dp gap. -2 is WRAP_CONTENT, so each card is as tall as its
-                // content.
+                // Stacks cards with a 12dp gap; each card is as tall as its content.
                 rowParams.bottomMargin =
                         dp(12);
                 appointmentList.addView(
@@ -2156,7 +2157,7 @@ public class AppointmentManager extends FusionSectionScreen {
         t.setFocusable(true);
         LinearLayout.LayoutParams lp =
                 new LinearLayout.LayoutParams(
-                        -1,
+                        MATCH_PARENT,
                         dp(52)
                 );
         lp.topMargin = dp(10);
@@ -2214,7 +2215,7 @@ public class AppointmentManager extends FusionSectionScreen {
         parent.addView(
                 e,
                 new LinearLayout.LayoutParams(
-                        -1,
+                        MATCH_PARENT,
                         dp(52)
                 )
         );
@@ -2310,7 +2311,7 @@ public class AppointmentManager extends FusionSectionScreen {
         parent.addView(
             s,
             new LinearLayout.LayoutParams(
-                -1,
+                MATCH_PARENT,
                 dp(52)
             )
         );

@@ -11,6 +11,7 @@ package com.valnonix.manager;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -304,7 +305,7 @@ public class FusionAnimatedBackground extends View {
         paint.setStrokeWidth(strokeWidth * 1.5f);
         canvas.drawPath(path, paint);
 
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setAlpha(100);
         paint.setStrokeWidth(strokeWidth * 0.35f);
         canvas.drawPath(path, paint);

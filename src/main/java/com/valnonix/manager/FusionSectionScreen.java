@@ -8,6 +8,8 @@
  */
 package com.valnonix.manager;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -25,12 +27,12 @@ public abstract class FusionSectionScreen extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFF030719);
-        // -1 is MATCH_PARENT; the background is added first so it stays beneath the page column.
-        root.addView(new FusionAnimatedBackground(this), new FrameLayout.LayoutParams(-1, -1));
+        // The background is added first so it stays beneath the page column.
+        root.addView(new FusionAnimatedBackground(this), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(24), dp(55), dp(24), dp(24));
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView back = new TextView(this);
         back.setText("‹  Dashboard");
         back.setTextSize(17);
@@ -61,7 +63,7 @@ public abstract class FusionSectionScreen extends AppCompatActivity {
             GradientDrawable fill = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{0xFF075AA0, 0xFF7432B8});
             fill.setCornerRadius(dp(16));
             button.setBackground(fill);
-            page.addView(button, new LinearLayout.LayoutParams(-1, dp(54)));
+            page.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, dp(54)));
             button.setOnClickListener(v -> onPrimaryAction());
         }
         setContentView(root);

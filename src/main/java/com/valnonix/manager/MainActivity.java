@@ -10,6 +10,9 @@
  */
 package com.valnonix.manager;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -387,9 +390,9 @@ public class MainActivity extends AppCompatActivity {
     private void addItem(String icon,int iconColor,String title,String subtitle,Runnable onClick,Runnable onLongClick){
         LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(10), dp(12), dp(10), dp(12)); row.setBackgroundColor(0x330B2346);
-        LinearLayout.LayoutParams rowParams=new LinearLayout.LayoutParams(-1,-2); rowParams.bottomMargin=dp(5); tabItems.addView(row,rowParams);
+        LinearLayout.LayoutParams rowParams=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); rowParams.bottomMargin=dp(5); tabItems.addView(row,rowParams);
         TextView badge=new TextView(this); badge.setText(icon); badge.setTextSize(23); badge.setTextColor(iconColor); badge.setGravity(Gravity.CENTER); row.addView(badge,new LinearLayout.LayoutParams(dp(42),dp(44)));
-        LinearLayout copy=new LinearLayout(this); copy.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams copyParams=new LinearLayout.LayoutParams(0,-2,1); copyParams.leftMargin=dp(8); row.addView(copy,copyParams);
+        LinearLayout copy=new LinearLayout(this); copy.setOrientation(LinearLayout.VERTICAL); LinearLayout.LayoutParams copyParams=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); copyParams.leftMargin=dp(8); row.addView(copy,copyParams);
         TextView t=new TextView(this); t.setText(title); t.setTextColor(Color.WHITE); t.setTextSize(15); t.setTypeface(null,Typeface.BOLD); t.setMaxLines(1); t.setEllipsize(TextUtils.TruncateAt.END); copy.addView(t);
         TextView s=new TextView(this); s.setText(subtitle); s.setTextColor(MUTED); s.setTextSize(12); s.setMaxLines(1); s.setEllipsize(TextUtils.TruncateAt.END); copy.addView(s);
         TextView chevron=new TextView(this); chevron.setText("›"); chevron.setTextColor(CYAN); chevron.setTextSize(26); row.addView(chevron);

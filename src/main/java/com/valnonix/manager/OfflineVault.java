@@ -9,6 +9,9 @@
  */
 package com.valnonix.manager;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -107,13 +110,13 @@ public class OfflineVault extends FusionSectionScreen {
         search = new EditText(this); search.setSingleLine(true); search.setHint("Search offline records");
         search.setHintTextColor(MUTED); search.setTextColor(WHITE); search.setTextSize(15); search.setInputType(InputType.TYPE_CLASS_TEXT);
         search.setPadding(dp(14), 0, dp(14), 0); search.setBackground(bg(0xff111c3a, 0xff304e79));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, dp(52)); sp.topMargin = dp(18); main.addView(search, sp);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)); sp.topMargin = dp(18); main.addView(search, sp);
         // Each text change reruns refreshRecords, which queries the whole table again and rebuilds
         // every card.
         search.addTextChangedListener(new TextWatcher() { public void beforeTextChanged(CharSequence s,int a,int b,int c){} public void onTextChanged(CharSequence s,int a,int b,int c){ refreshRecords(); } public void afterTextChanged(Editable s){} });
         ScrollView scroll = new ScrollView(this); vaultList = new LinearLayout(this); vaultList.setOrientation(LinearLayout.VERTICAL); vaultList.setPadding(0, dp(16), 0, dp(24));
         // Height 0 with weight 1 makes the scroll view take all space left below the search field.
-        scroll.addView(vaultList); main.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(vaultList); main.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(main);
     }
 
@@ -137,7 +140,7 @@ public class OfflineVault extends FusionSectionScreen {
                 if (!filter.isEmpty() && !(matches(title, filter) || matches(acct, filter) || matches(combo, filter) || matches(key, filter) || matches(serial, filter) || matches(notes, filter))) continue;
                 count++;
                 LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(16), dp(14), dp(16), dp(14));
-                card.setBackground(bg(0xff111d3b, 0xff31598c)); LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2); cp.bottomMargin = dp(12); vaultList.addView(card, cp);
+                card.setBackground(bg(0xff111d3b, 0xff31598c)); LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); cp.bottomMargin = dp(12); vaultList.addView(card, cp);
                 card.addView(label(title, 19, WHITE, true));
                 TextView meta = label("Offline record", 14, MUTED, false); meta.setPadding(0, dp(5), 0, dp(9)); card.addView(meta);
                 LinearLayout row = new LinearLayout(this); Button view = listButton("View"), edit = listButton("Edit"), delete = listButton("Delete");
@@ -176,7 +179,7 @@ public class OfflineVault extends FusionSectionScreen {
      * A null or blank value is shown as "None", and the text is selectable so values can be
      * copied.
      */
-    private void addDetail(LinearLayout parent, String name, String value) { parent.addView(caption(name)); TextView v = label(value == null || value.trim().isEmpty() ? "None" : value, 16, WHITE, false); v.setTextIsSelectable(true); v.setBackground(bg(0xff101b38, 0xff35547b)); v.setPadding(dp(12), dp(12), dp(12), dp(12)); parent.addView(v, new LinearLayout.LayoutParams(-1, -2)); }
+    private void addDetail(LinearLayout parent, String name, String value) { parent.addView(caption(name)); TextView v = label(value == null || value.trim().isEmpty() ? "None" : value, 16, WHITE, false); v.setTextIsSelectable(true); v.setBackground(bg(0xff101b38, 0xff35547b)); v.setPadding(dp(12), dp(12), dp(12), dp(12)); parent.addView(v, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
     /**
      * The list refreshes and the toast appears only when a row was actually removed; if the id is
      * already gone, nothing happens.
@@ -187,7 +190,7 @@ public class OfflineVault extends FusionSectionScreen {
      * Adds a caption and a field to the parent; multi-line fields are 110dp tall with text
      * starting at the top, while single-line fields capitalize sentences.
      */
-    private EditText edit(LinearLayout parent, String hint, boolean multiLine) { parent.addView(caption(hint)); EditText e = new EditText(this); e.setTextColor(WHITE); e.setHintTextColor(MUTED); e.setTextSize(16); e.setHint(hint); e.setSingleLine(!multiLine); e.setInputType(multiLine ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES); e.setBackground(bg(0xff101b38, 0xff35547b)); e.setPadding(dp(12), dp(10), dp(12), dp(10)); if (multiLine) { e.setMinLines(3); e.setGravity(Gravity.TOP | Gravity.START); } parent.addView(e, new LinearLayout.LayoutParams(-1, dp(multiLine ? 110 : 52))); return e; }
+    private EditText edit(LinearLayout parent, String hint, boolean multiLine) { parent.addView(caption(hint)); EditText e = new EditText(this); e.setTextColor(WHITE); e.setHintTextColor(MUTED); e.setTextSize(16); e.setHint(hint); e.setSingleLine(!multiLine); e.setInputType(multiLine ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES); e.setBackground(bg(0xff101b38, 0xff35547b)); e.setPadding(dp(12), dp(10), dp(12), dp(10)); if (multiLine) { e.setMinLines(3); e.setGravity(Gravity.TOP | Gravity.START); } parent.addView(e, new LinearLayout.LayoutParams(MATCH_PARENT, dp(multiLine ? 110 : 52))); return e; }
 
     /**
      * A negative editId means add; zero or more loads that row into the fields before the dialog

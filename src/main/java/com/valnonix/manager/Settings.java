@@ -10,6 +10,9 @@
  */
 package com.valnonix.manager;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -298,17 +301,17 @@ public class Settings extends AppCompatActivity {
      * characters shows an error and keeps the dialog open instead of dismissing it. Length counts
      * chars, so "abc12345" passes.
      */
-    private void passwordDialog(String title,PasswordCallback callback){ EditText e=new EditText(this); e.setSingleLine(true); e.setTextColor(Color.WHITE); e.setHintTextColor(0xFF9BAEC6); e.setHint("At least 8 characters"); e.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); LinearLayout w=new LinearLayout(this); w.setPadding(dp(22),dp(8),dp(22),0); w.addView(e,new LinearLayout.LayoutParams(-1,-2)); AlertDialog d=new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(title).setView(w).setNegativeButton("Cancel",null).setPositiveButton("Continue",null).create(); d.setOnShowListener(x->d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{ String s=e.getText().toString(); if(s.length()<8){ e.setError("Use at least 8 characters"); return; } d.dismiss(); callback.accept(s); })); d.show(); }
+    private void passwordDialog(String title,PasswordCallback callback){ EditText e=new EditText(this); e.setSingleLine(true); e.setTextColor(Color.WHITE); e.setHintTextColor(0xFF9BAEC6); e.setHint("At least 8 characters"); e.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); LinearLayout w=new LinearLayout(this); w.setPadding(dp(22),dp(8),dp(22),0); w.addView(e,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); AlertDialog d=new AlertDialog.Builder(this,AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle(title).setView(w).setNegativeButton("Cancel",null).setPositiveButton("Continue",null).create(); d.setOnShowListener(x->d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{ String s=e.getText().toString(); if(s.length()<8){ e.setError("Use at least 8 characters"); return; } d.dismiss(); callback.accept(s); })); d.show(); }
     /**
      * Text sizes are plain numbers passed to setTextSize, so they are in sp; section headers get
      * extra top spacing to separate groups.
      */
-    private void section(LinearLayout p,String t){ TextView x=label(t,19,CYAN); LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(-1,-2); l.topMargin=dp(24); l.bottomMargin=dp(8); p.addView(x,l);} private void heading(LinearLayout p,String t,int s){ p.addView(label(t,s,Color.WHITE)); } private TextView label(String t,int s,int c){ TextView x=new TextView(this); x.setText(t); x.setTextSize(s); x.setTextColor(c); return x; }
+    private void section(LinearLayout p,String t){ TextView x=label(t,19,CYAN); LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); l.topMargin=dp(24); l.bottomMargin=dp(8); p.addView(x,l);} private void heading(LinearLayout p,String t,int s){ p.addView(label(t,s,Color.WHITE)); } private TextView label(String t,int s,int c){ TextView x=new TextView(this); x.setText(t); x.setTextSize(s); x.setTextColor(c); return x; }
     /**
      * The title TextView is always child 0 of the row, which both style methods rely on when
      * restyling a card.
      */
-    private LinearLayout action(LinearLayout p,String title,String sub,Runnable r){ LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL); row.setPadding(dp(16),dp(13),dp(16),dp(13)); GradientDrawable d=new GradientDrawable(); d.setColor(NAVY); d.setCornerRadius(dp(13)); d.setStroke(dp(1),0xFF35547B); row.setBackground(d); row.addView(label(title,17,Color.WHITE)); TextView t=label(sub,13,0xFFB6C8E0); LinearLayout.LayoutParams tl=new LinearLayout.LayoutParams(-1,-2); tl.topMargin=dp(4); row.addView(t,tl); LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(-1,-2); l.bottomMargin=dp(8); p.addView(row,l); row.setOnClickListener(v->r.run()); return row; }
+    private LinearLayout action(LinearLayout p,String title,String sub,Runnable r){ LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL); row.setPadding(dp(16),dp(13),dp(16),dp(13)); GradientDrawable d=new GradientDrawable(); d.setColor(NAVY); d.setCornerRadius(dp(13)); d.setStroke(dp(1),0xFF35547B); row.setBackground(d); row.addView(label(title,17,Color.WHITE)); TextView t=label(sub,13,0xFFB6C8E0); LinearLayout.LayoutParams tl=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); tl.topMargin=dp(4); row.addView(t,tl); LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); l.bottomMargin=dp(8); p.addView(row,l); row.setOnClickListener(v->r.run()); return row; }
 
     /**
      * Any stored login method other than "fingerprint", including null, highlights the PIN card.
