@@ -1166,7 +1166,7 @@ public class AppointmentManager extends FusionSectionScreen {
             v ->
                     new DatePickerDialog(
                             this,
-                            (dp2, y, m, d) -> {
+                            (picker, y, m, d) -> {
                                 when.set(
                                         y,
                                         m,
@@ -1311,7 +1311,7 @@ public class AppointmentManager extends FusionSectionScreen {
                 v ->
                         new DatePickerDialog(
                                 this,
-                                (dp2, y, m, d) -> {
+                                (picker, y, m, d) -> {
                                     end.set(
                                             y,
                                             m,

@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Runs from onCreate only, so the update check happens once per activity creation, not on
         // every resume.
-        com.valnonix.manager.FusionUpdater.checkOnLaunch(this);
+        FusionUpdater.checkOnLaunch(this);
     }
     @Override protected void onResume() {
         super.onResume();
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
                 visible++;
                 // The delete confirmation removes the row by id and rebuilds the list, which also
                 // updates the tab count.
-                addItem("◆", 0xFFFFC857, title, "Offline record", () -> { Intent intent = new Intent(this, OfflineVault.class); intent.putExtra("VIEW_OFFLINE_ID", id); startActivity(intent); }, () -> new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle("Delete offline record?").setMessage("Permanently delete \"" + title + "\"?").setNegativeButton("Cancel", null).setPositiveButton("Delete", (d,w)->{ SQLiteDatabase writable = database.getWritableDatabase(); writable.delete("offline_vault","id=?",new String[]{String.valueOf(id)}); refreshTabs(); }).show());
+                addItem("◆", 0xFFFFC857, title, "Offline record", () -> { Intent intent = new Intent(this, OfflineVault.class); intent.putExtra("VIEW_OFFLINE_ID", id); startActivity(intent); }, () -> new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle("Delete offline record?").setMessage("Permanently delete \"" + title + "\"?").setNegativeButton("Cancel", null).setPositiveButton("Delete", (d,w)->{ SQLiteDatabase writable = database.getWritableDatabase(); writable.delete("offline_vault","id=?",new String[]{String.valueOf(id)}); refreshTabs(); }).show());
             }
             if (visible == 0) addEmpty("No matching offline records");
         } catch (Exception e) { tabSummary.setText("Unable to load offline records"); addEmpty("Check the Offline Vault database table."); }
@@ -264,12 +264,12 @@ public class MainActivity extends AppCompatActivity {
      * The list refreshes and the toast appears only when a row was actually removed; a failed
      * delete shows a long error toast instead.
      */
-    private void confirmDeletePassword(int id, String title) { new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle("Delete saved account?").setMessage("Permanently delete \"" + title + "\"?").setNegativeButton("Cancel", null).setPositiveButton("Delete", (d, w) -> { try { int rows=database.getWritableDatabase().delete("passwords","id=?",new String[]{String.valueOf(id)}); if(rows>0){refreshTabs();Toast.makeText(this,"Account deleted",Toast.LENGTH_SHORT).show();} } catch(Exception e){Toast.makeText(this,"Unable to delete account",Toast.LENGTH_LONG).show();} }).show(); }
+    private void confirmDeletePassword(int id, String title) { new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setTitle("Delete saved account?").setMessage("Permanently delete \"" + title + "\"?").setNegativeButton("Cancel", null).setPositiveButton("Delete", (d, w) -> { try { int rows=database.getWritableDatabase().delete("passwords","id=?",new String[]{String.valueOf(id)}); if(rows>0){refreshTabs();Toast.makeText(this,"Account deleted",Toast.LENGTH_SHORT).show();} } catch(Exception e){Toast.makeText(this,"Unable to delete account",Toast.LENGTH_LONG).show();} }).show(); }
 
     private void updateAppointmentCount() { try (Cursor c=database.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM appointments",null)) { int total=c.moveToFirst()?c.getInt(0):0; tabAppointments.setText("Appointments (" + total + ")"); } catch (Exception e) { tabAppointments.setText("Appointments"); } }
 
     private void confirmDeleteAppointment(int id, String title) {
-        new AlertDialog.Builder(this, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK)
+        new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle("Delete appointment?")
                 .setMessage("Permanently delete \"" + title + "\" and cancel its reminder?")
                 .setNegativeButton("Cancel", null)
