@@ -668,46 +668,20 @@ public class AppointmentManager extends FusionSectionScreen {
 
                 row.addView(actions);
 
-                // These values are captured by the click listeners below, so View can open the
-                // details without querying the database again.
-                final String displayTitle =
-                        title;
-
-                final String displayDate =
-                        date;
-
-                final String displayCategory =
-                        category;
-
-                final String displayNotes =
-                        notes;
-
-                final boolean displayReminder =
-                        reminder;
-
-                final int displayMinutes =
-                        minutes;
-
-                final boolean displayRecurring =
-                        recurring;
-
-                final String displayRepeatType =
-                        repeatType;
-
                 // View passes the already formatted date and loaded fields, so the details show
                 // exactly what was read when the list was last rebuilt.
                 view.setOnClickListener(
                         v ->
                                 showAppointmentDetails(
                                         id,
-                                        displayTitle,
-                                        displayDate,
-                                        displayCategory,
-                                        displayNotes,
-                                        displayReminder,
-                                        displayMinutes,
-                                        displayRecurring,
-                                        displayRepeatType
+                                        title,
+                                        date,
+                                        category,
+                                        notes,
+                                        reminder,
+                                        minutes,
+                                        recurring,
+                                        repeatType
                                 )
                 );
                 // Edit reopens the form for this row id. The form reloads the row from the
@@ -716,13 +690,13 @@ public class AppointmentManager extends FusionSectionScreen {
                         v -> showAppointmentDialog(id)
                 );
                 delete.setOnClickListener(
-                        v -> confirmAppointmentDelete(id, displayTitle)
+                        v -> confirmAppointmentDelete(id, title)
                 );
                 // A long press on the card opens the same delete confirmation as the Delete
                 // button.
                 row.setOnLongClickListener(
                         v -> {
-                            confirmAppointmentDelete(id, displayTitle);
+                            confirmAppointmentDelete(id, title);
                             return true;
                         }
                 );
