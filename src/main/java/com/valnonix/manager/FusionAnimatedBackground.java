@@ -45,10 +45,6 @@ public class FusionAnimatedBackground extends View {
      */
     private int lastWidth = -1;
     private int lastHeight = -1;
-    /**
-     * Start time of the latest drawn frame; zero after attach until the first frame.
-     */
-    private long lastFrameTime;
     private long startTime;
     /**
      * 0 draws only the gradient; 1 to 4 draw the cyan ribbon, one cyan crossing wave and the
@@ -117,7 +113,6 @@ public class FusionAnimatedBackground extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         startTime = SystemClock.uptimeMillis();
-        lastFrameTime = 0L;
         running = true;
         postInvalidateOnAnimation();
     }
@@ -174,7 +169,6 @@ public class FusionAnimatedBackground extends View {
         // animation.
         if (running && !animationPaused) {
             long elapsed = SystemClock.uptimeMillis() - now;
-            lastFrameTime = now;
             // The delay subtracts the time this frame took to draw, but never drops below 16 ms;
             // e.g. 20 ms of drawing gives max(16, 33 - 20) = 16, and 10 ms gives 23.
             postInvalidateDelayed(Math.max(16L, FRAME_INTERVAL_MS - Math.max(0L, elapsed)));

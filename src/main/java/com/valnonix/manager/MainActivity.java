@@ -107,9 +107,9 @@ public class MainActivity extends AppCompatActivity {
         String defaultTab = settings.getDefaultDashboardTab();
         if (Objects.equals(appliedDefaultTab, defaultTab)) return;
         appliedDefaultTab = defaultTab;
-        boolean openAppointments = "appointments".equals(settings.getDefaultDashboardTab());
+        boolean openAppointments = "appointments".equals(defaultTab);
 
-        if ("offline_vault".equals(settings.getDefaultDashboardTab())) {
+        if ("offline_vault".equals(defaultTab)) {
             showOfflineVault();
         } else {
             showTab(openAppointments);
@@ -161,9 +161,9 @@ public class MainActivity extends AppCompatActivity {
         // created.
         SettingsManager settings = new SettingsManager(this);
         appliedDefaultTab = settings.getDefaultDashboardTab();
-        boolean openAppointments = "appointments".equals(settings.getDefaultDashboardTab());
+        boolean openAppointments = "appointments".equals(appliedDefaultTab);
 
-        if ("offline_vault".equals(settings.getDefaultDashboardTab())) {
+        if ("offline_vault".equals(appliedDefaultTab)) {
             showOfflineVault();
         } else {
             showTab(openAppointments);

@@ -203,9 +203,9 @@ public class PasswordManager extends AppCompatActivity {
      */
     private void showAccountById(int id){try(Cursor cursor=helper.getReadableDatabase().query(TABLE,new String[]{"id","title","username","email","password","pin","notes","account_number"},"id=?",new String[]{String.valueOf(id)},null,null,null)){if(!cursor.moveToFirst()){error("Account not found").setOnDismissListener(x->finish());return;}Entry entry=new Entry();entry.id=cursor.getLong(0);entry.title=cursor.getString(1);entry.username=cursor.getString(2);entry.email=cursor.getString(3);entry.password=cursor.getString(4);entry.pin=cursor.getString(5);entry.notes=cursor.getString(6);entry.accountNumber=cursor.getString(7);showDetails(entry);}catch(Exception e){error("Unable to load account: "+e.getMessage()).setOnDismissListener(x->finish());}}
     /**
-     * Decrypts all secrets up front and aborts on any failure, finishing a view-only launch once the
-     * error is dismissed. Username, email and account number
-     * are shown only if not blank, and password and PIN start masked.
+     * Decrypts all secrets up front and aborts on any failure, finishing a view-only launch once
+     * the error is dismissed. Username, email and account number are shown only if not blank, and
+     * password and PIN start masked.
      */
     private void showDetails(Entry r){String pass,pin,notes,account;try{pass=decryptNullable(r.password);pin=decryptNullable(r.pin);notes=decryptNullable(r.notes);account=decryptNullable(r.accountNumber);}catch(Exception e){error("Unable to decrypt account.").setOnDismissListener(x->{if(launchedForView)finish();});return;}ScrollView scroll=new ScrollView(this);LinearLayout root=column();root.setPadding(dp(18),dp(10),dp(18),dp(18));scroll.addView(root);addTextAndCopy(root,"Username",r.username,false);addTextAndCopy(root,"Email",r.email,false);addTextAndCopy(root,"Account Number",account,true);addSecretAndCopy(root,"Password",pass);addSecretAndCopy(root,"PIN",pin);
         // Each stored question is shown in full while its answer is masked. Closing or cancelling

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -132,8 +133,8 @@ public class LoginTest {
 
         Login second = Robolectric.buildActivity(Login.class).setup().get();
         waitFor(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
-        // 13 is what the prompt reports when its negative button, "Use PIN", is pressed.
-        ShadowBiometricPrompt.authenticateCurrentSessionWithError(13, "Use PIN");
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(
+                BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON, "Use PIN");
         waitFor(() -> latestDialog() != null && latestDialog().isShowing());
         assertEquals("Unlock Fusion", text(latestDialog(), R.id.pinTitle));
         assertFalse(second.isFinishing());
